@@ -8,6 +8,7 @@ import org.apache.commons.pool2.impl.DefaultPooledObject;
 import org.csource.common.MyException;
 import org.csource.fastdfs.TrackerClient;
 import org.csource.fastdfs.TrackerServer;
+import org.csource.fastdfs.pool.Connection;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.util.StringUtils;
@@ -43,7 +44,7 @@ public class ConnectionFactory extends BasePooledObjectFactory<TrackerServer> {
             // server host:port fail, wait_time > 3000ms" matches the second form. Any other
             // message, or an empty one, is rethrown unchanged.
             if (StringUtils.hasText(error)) {
-                if (error.trim().startsWith(startError) && error.trim().endsWith(endError0)) {
+                if (error.trim().startsWith(startError) && StringUtils.endsWithIgnoreCase(error.trim(), endError0)) {
                     throw new MyException("Fastdfs网络连接超时");
                 } else if (error.trim().startsWith(startError) && error.trim().contains(midError1) && error.trim().endsWith(endError1)) {
                     throw new MyException("Fastdfs网络连接超时");
@@ -86,8 +87,13 @@ public class ConnectionFactory extends BasePooledObjectFactory<TrackerServer> {
         TrackerServer trackerServer = (TrackerServer) p.getObject();
         try {
             // A false result or a caught exception marks the connection invalid, so the pool
-            // destroys it.
-            return trackerServer.getConnection().activeTest();
+            // destroys it. The checked connection is closed, so it frees its place in the client's pool.
+            Connection connection = trackerServer.getConnection();
+            try {
+                return connection.activeTest();
+            } finally {
+                connection.close();
+            }
         } catch (IOException e) {
             LOGGER.error("验证trackerServer异常", e);
         } catch (MyException e) {
