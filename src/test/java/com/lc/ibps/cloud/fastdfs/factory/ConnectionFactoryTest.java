@@ -67,13 +67,16 @@ class ConnectionFactoryTest {
     void createGivesNullWithoutStorageServerAndValidateObjectFreesItsConnection() throws Exception {
         int port = freePort();
         Process tracker = startTracker("java", "stubs/StubTracker.java", "" + port);
-        init(port);
-        assertNull(factory.create());
         DefaultPooledObject<TrackerServer> pooled = new DefaultPooledObject<>(
                 new TrackerServer(new InetSocketAddress("127.0.0.1", port)));
-        assertTrue(factory.validateObject(pooled));
-        assertTrue(factory.validateObject(pooled));
-        tracker.destroy();
+        try {
+            init(port);
+            assertNull(factory.create());
+            assertTrue(factory.validateObject(pooled));
+            assertTrue(factory.validateObject(pooled));
+        } finally {
+            tracker.destroy();
+        }
         tracker.waitFor();
         assertFalse(factory.validateObject(pooled));
     }
