@@ -31,9 +31,11 @@ public class ConnectionCommonsPool2Factory {
     public TrackerServer getConnection() throws Exception {
         // The global client settings are loaded before the pool is built, so every TrackerServer
         // the pool creates uses the configured trackers.
-        if (pool == null) {
-            initClientGlobal(); // 自定义初始化了
-            initPool();
+        synchronized (ConnectionCommonsPool2Factory.class) {
+            if (pool == null) {
+                initClientGlobal(); // 自定义初始化了
+                initPool();
+            }
         }
         TrackerServer trackerServer = null;
         int count = 0;

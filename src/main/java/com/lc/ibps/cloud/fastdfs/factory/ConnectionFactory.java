@@ -25,11 +25,10 @@ public class ConnectionFactory extends BasePooledObjectFactory<TrackerServer> {
         TrackerClient trackerClient = new TrackerClient();
         TrackerServer trackerServer = trackerClient.getTrackerServer();
         try {
-            // A tracker that returns no storage server is closed and dropped, and create returns
-            // null.
+            // A tracker that returns no storage server is closed, and create throws.
             if (trackerServer != null && trackerClient.getStoreStorage(trackerServer) == null) {
                 trackerServer.getConnection().close();
-                trackerServer = null;
+                throw new MyException("没有可用的storage server");
             }
             return trackerServer;
         } catch (Exception e) {
@@ -71,8 +70,7 @@ public class ConnectionFactory extends BasePooledObjectFactory<TrackerServer> {
     public void destroyObject(PooledObject<TrackerServer> p) throws Exception {
         try {
             TrackerServer obj = p.getObject();
-            // A pooled object can hold null when create found no storage server, so there is
-            // nothing to close.
+            // A pooled null has nothing to close.
             if (obj != null) {
                 obj.getConnection().close();
                 LOGGER.info("关闭trackerServer正常");

@@ -64,14 +64,14 @@ class ConnectionFactoryTest {
     }
 
     @Test
-    void createGivesNullWithoutStorageServerAndValidateObjectFreesItsConnection() throws Exception {
+    void createFailsWithoutStorageServerAndValidateObjectFreesItsConnection() throws Exception {
         int port = freePort();
         Process tracker = startTracker("java", "stubs/StubTracker.java", "" + port);
         DefaultPooledObject<TrackerServer> pooled = new DefaultPooledObject<>(
                 new TrackerServer(new InetSocketAddress("127.0.0.1", port)));
         try {
             init(port);
-            assertNull(factory.create());
+            assertThrows(MyException.class, factory::create);
             assertTrue(factory.validateObject(pooled));
             assertTrue(factory.validateObject(pooled));
         } finally {
