@@ -82,7 +82,7 @@ public class ConnectionFactory extends BasePooledObjectFactory<TrackerServer> {
 
     @Override
     public boolean validateObject(PooledObject<TrackerServer> p) {
-        TrackerServer trackerServer = (TrackerServer) p.getObject();
+        TrackerServer trackerServer = p.getObject();
         try {
             // A false result or a caught exception marks the connection invalid, so the pool
             // destroys it. The checked connection is closed, so it frees its place in the client's pool.
